@@ -1,0 +1,44 @@
+package com.velnoren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
+import com.facebook.react.shell.MainReactPackage;
+import com.reactnativecommunity.webview.RNCWebViewPackage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void startsMainActivityWithTheReactHost() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		System.out.println("MainActivity shows " + root.getClass().getSimpleName() + " for \"" + root.getJSModuleName() + "\"");
+		assertEquals("VelnoRen", root.getJSModuleName());
+
+		ReactNativeHost host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
+		List<ReactPackage> packages = host.getReactInstanceManager().getPackages();
+		assertTrue(packages.stream().anyMatch(p -> p instanceof MainReactPackage));
+		assertTrue(packages.stream().anyMatch(p -> p instanceof RNCWebViewPackage));
+		assertTrue(packages.stream().anyMatch(p -> p instanceof JsBundleUpdatePackage));
+		assertTrue(packages.stream().anyMatch(p -> p instanceof JPackage));
+
+		Method bundleFile = ReactNativeHost.class.getDeclaredMethod("getJSBundleFile");
+		bundleFile.setAccessible(true);
+		assertNull(bundleFile.invoke(host));
+	}
+}
