@@ -11,7 +11,6 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
@@ -76,18 +75,24 @@ public final class ReactTestSupport {
 		context.initializeWithInstance(catalystInstance);
 	}
 
+	/** The module of this type, as JPackage creates it on this context. */
+	public <T> T module(Class<T> type) {
+		return type.cast(new JPackage().createNativeModules(context).stream().filter(type::isInstance).findFirst().get());
+	}
+
 	/** The data of each event with this name, sent through RCTEventEmitter or RCTDeviceEventEmitter. */
-	public List<ReadableMap> events(String name) {
-		List<ReadableMap> events = new ArrayList<>();
+	@SuppressWarnings("unchecked")
+	public <T> List<T> events(String name) {
+		List<T> events = new ArrayList<>();
 		for (Object[] call : calls) {
-			if (call[0].equals("receiveEvent") && call[2].equals(name)) events.add((ReadableMap) call[3]);
-			if (call[0].equals("emit") && call[1].equals(name)) events.add((ReadableMap) call[2]);
+			if (call[0].equals("receiveEvent") && call[2].equals(name)) events.add((T) call[3]);
+			if (call[0].equals("emit") && call[1].equals(name)) events.add((T) call[2]);
 		}
 		return events;
 	}
 
 	/** Waits up to ten seconds for an event with this name and returns the events so far. */
-	public List<ReadableMap> awaitEvents(String name, int count) throws InterruptedException {
+	public <T> List<T> awaitEvents(String name, int count) throws InterruptedException {
 		for (int i = 0; i < 100 && events(name).size() < count; i++) Thread.sleep(100);
 		return events(name);
 	}
