@@ -97,7 +97,7 @@ public class NetworkModulesTest {
 		server.enqueue(new MockResponse().setBody("direct"));
 		set(proxy::setNetworkingProxy, null);
 		assertEquals("GET /direct HTTP/1.1", fetch(server.url("/direct").toString()).getRequestLine());
-		assertEquals(2, js.awaitEvents("didReceiveNetworkResponse", 2).size());
+		assertTrue(ReactTestSupport.await(() -> js.events("didReceiveNetworkResponse").size() == 2));
 	}
 
 	@Test

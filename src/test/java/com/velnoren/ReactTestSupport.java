@@ -24,6 +24,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Its shadows are named in robolectric.properties. Stands in for the JavaScript side: a React context whose JavaScript modules record what the app
@@ -91,9 +92,9 @@ public final class ReactTestSupport {
 		return events;
 	}
 
-	/** Waits up to ten seconds for an event with this name and returns the events so far. */
-	public <T> List<T> awaitEvents(String name, int count) throws InterruptedException {
-		for (int i = 0; i < 100 && events(name).size() < count; i++) Thread.sleep(100);
-		return events(name);
+	/** Waits up to ten seconds for the condition, and answers whether it came true. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+		return condition.getAsBoolean();
 	}
 }
