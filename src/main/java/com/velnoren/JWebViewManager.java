@@ -229,7 +229,7 @@ public class JWebViewManager extends RNCWebViewManager {
 									response.getString("encoding"),
 									response.getInt("statusCode"),
 									response.getString("statusText"),
-									(Map) response.getMap("headers"),
+									response.getMap("headers") != null ? (Map) response.getMap("headers").toHashMap() : null,
 									(response.getString("data") != null) ? (new ByteArrayInputStream(response.getString("data").getBytes())) : null);
 							}
 						}
