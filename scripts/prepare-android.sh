@@ -36,8 +36,11 @@ for aar in $target/aars/*.aar; do
   fi
 done
 
+# aapt's API 29 framework has no foregroundServiceType "shortService" (API 34); Robolectric reads
+# the service's type from the manifest's text
+sed 's/android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $target/AndroidManifest.xml
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M $target/AndroidManifest.xml "${res_args[@]}" \
   -I "$framework" -J $target/generated-sources/r -F $target/resources.ap_ \
   --custom-package com.velnoren --extra-packages "$extra"
 
