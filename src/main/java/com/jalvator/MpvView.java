@@ -1,5 +1,6 @@
 package com.jalvator;
 
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -20,6 +21,10 @@ public class MpvView extends SurfaceView implements SurfaceHolder.Callback, MPVL
      * The player exists from the first source until destroyMPV.
      */
     private boolean created = false;
+    /**
+     * The view's surface while it exists.
+     */
+    private Surface surface;
     private boolean paused = false;
     private boolean muted = false;
     private double position = 0;
@@ -40,9 +45,7 @@ public class MpvView extends SurfaceView implements SurfaceHolder.Callback, MPVL
             MPVLib.observeProperty("time-pos", MPVLib.mpvFormat.MPV_FORMAT_DOUBLE);
             MPVLib.observeProperty("duration", MPVLib.mpvFormat.MPV_FORMAT_DOUBLE);
             MPVLib.observeProperty("pause", MPVLib.mpvFormat.MPV_FORMAT_FLAG);
-            if (getHolder().getSurface().isValid()) {
-                MPVLib.attachSurface(getHolder().getSurface());
-            }
+            if (surface != null) MPVLib.attachSurface(surface);
             created = true;
             // play and mute may arrive before the first source
             MPVLib.setPropertyBoolean("pause", paused);
@@ -129,7 +132,8 @@ public class MpvView extends SurfaceView implements SurfaceHolder.Callback, MPVL
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (created) MPVLib.attachSurface(holder.getSurface());
+        surface = holder.getSurface();
+        if (created) MPVLib.attachSurface(surface);
     }
 
     @Override
@@ -138,6 +142,7 @@ public class MpvView extends SurfaceView implements SurfaceHolder.Callback, MPVL
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
         if (created) MPVLib.detachSurface();
     }
 }

@@ -6,6 +6,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.jalvator.MpvViewManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +27,8 @@ public class JPackage implements ReactPackage {
 	public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
 		// The returned list is fixed-size, so callers cannot add managers to it.
 		return Arrays.asList(
-				new JWebViewManager()              // 自定义WebView管理器
+				new JWebViewManager(),             // 自定义WebView管理器
+				new MpvViewManager()
 		);
 	}
 
