@@ -52,8 +52,8 @@ public class ShadowInstance {
      * One reader thread per stream sends each line as an onShadowLog event; the thread ends when
      * the stream closes.
      */
-    private void inheritIO(String output, InputStream stream) {
-        new Thread(() -> {
+    private Thread inheritIO(String output, InputStream stream) {
+        Thread reader = new Thread(() -> {
             try {
                 Scanner scanner = new Scanner(stream);
                 while (scanner.hasNextLine()) {
@@ -65,7 +65,9 @@ public class ShadowInstance {
             } catch (Throwable t) {
                 Log.e(TAG, "Input stream " + output + " closed", t);
             }
-        }).start();
+        });
+        reader.start();
+        return reader;
     }
 
     public synchronized void start(String configFile, String proxyAclFile) throws IOException {
@@ -90,13 +92,16 @@ public class ShadowInstance {
 
         Log.d(TAG, "Starting proxy instance " + id);
         process = new ProcessBuilder().command(command).start();
-        this.inheritIO("stdout", process.getInputStream());
-        this.inheritIO("stderr", process.getErrorStream());
-        // Waits for the process to exit and then calls stop, which sends onShadowStopped; further
-        // stop calls return early once process is null.
+        Thread stdout = this.inheritIO("stdout", process.getInputStream());
+        Thread stderr = this.inheritIO("stderr", process.getErrorStream());
+        // Waits for the process to exit and its last lines to be read (stop closes the streams),
+        // then calls stop, which sends onShadowStopped; further stop calls return early once
+        // process is null.
         new Thread(() -> {
             try {
                 process.waitFor();
+                stdout.join();
+                stderr.join();
                 stop();
             } catch (Throwable t) {
                 try {
