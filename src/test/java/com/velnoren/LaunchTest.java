@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactNativeHost;
-import com.facebook.react.ReactPackage;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.shell.MainReactPackage;
+import com.facebook.react.uimanager.common.UIManagerType;
 import com.reactnativecommunity.webview.RNCWebViewPackage;
 
 import org.junit.Test;
@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -29,13 +31,11 @@ public class LaunchTest {
 		ReactRootView root = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		System.out.println("MainActivity shows " + root.getClass().getSimpleName() + " for \"" + root.getJSModuleName() + "\"");
 		assertEquals("VelnoRen", root.getJSModuleName());
+		assertEquals(UIManagerType.DEFAULT, root.getUIManagerType());
 
 		ReactNativeHost host = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost();
-		List<ReactPackage> packages = host.getReactInstanceManager().getPackages();
-		assertTrue(packages.stream().anyMatch(p -> p instanceof MainReactPackage));
-		assertTrue(packages.stream().anyMatch(p -> p instanceof RNCWebViewPackage));
-		assertTrue(packages.stream().anyMatch(p -> p instanceof JsBundleUpdatePackage));
-		assertTrue(packages.stream().anyMatch(p -> p instanceof JPackage));
+		List<Class<?>> packages = host.getReactInstanceManager().getPackages().stream().map(Object::getClass).collect(Collectors.toList());
+		assertTrue(packages.containsAll(Arrays.asList(MainReactPackage.class, RNCWebViewPackage.class, JsBundleUpdatePackage.class, JPackage.class)));
 
 		Method bundleFile = ReactNativeHost.class.getDeclaredMethod("getJSBundleFile");
 		bundleFile.setAccessible(true);

@@ -22,7 +22,6 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.modules.network.NetworkingModule;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +47,6 @@ public class NetworkModulesTest {
 	private final ReactTestSupport js = new ReactTestSupport(app);
 	private final MockWebServer server = new MockWebServer();
 
-	@Before
-	public void setUp() throws Exception {
-		server.start(0);
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		server.shutdown();
@@ -65,11 +59,10 @@ public class NetworkModulesTest {
 	}
 
 	/** Calls the setter as JavaScript does and waits for its promise. */
-	private static Promise set(Setter setter, String value) throws Exception {
+	private static void set(Setter setter, String value) throws Exception {
 		Promise promise = mock(Promise.class);
 		setter.set(value, promise);
 		verify(promise, timeout(5000)).resolve(null);
-		return promise;
 	}
 
 	/** The OkHttp client that React Native's NetworkingModule builds for its next request. */

@@ -49,16 +49,11 @@ public class PushNotificationTest {
 		scheduler.set(null, null);
 	}
 
-	/** The app's own process is cached, and a process of this name is in the foreground. */
-	private void foreground(String foregroundProcess) {
-		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
-				app.getPackageName(), 1, null);
-		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo(
-				foregroundProcess, 2, null);
-		other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Arrays.asList(background, other));
+	/** The process of this name is the one in the foreground. */
+	private void foreground(String processName) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(processName, 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 	}
 
 	private Intent startedCheck() {
