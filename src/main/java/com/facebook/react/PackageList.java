@@ -10,10 +10,10 @@ import java.util.Arrays;
  * The packages that React Native's autolinking finds in node_modules.
  */
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
+  /**
+   * Takes the host as the generated list does; these packages need nothing from it.
+   */
   public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
   }
 
   public ArrayList<ReactPackage> getPackages() {
