@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.JSBundleLoaderDelegate;
 import com.facebook.react.bridge.Promise;
@@ -44,9 +43,7 @@ public class JsBundleUpdateTest {
 
 	/** What the host passes on as the JS bundle at a launch. */
 	private String launch() throws Exception {
-		Method bundleFile = ReactNativeHost.class.getDeclaredMethod("getJSBundleFile");
-		bundleFile.setAccessible(true);
-		return (String) bundleFile.invoke(((ReactApplication) app).getReactNativeHost());
+		return ReactTestSupport.bundleFile(((ReactApplication) app).getReactNativeHost());
 	}
 
 	private String bundle(String name) {

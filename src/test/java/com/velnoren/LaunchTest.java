@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -37,8 +36,6 @@ public class LaunchTest {
 		List<Class<?>> packages = host.getReactInstanceManager().getPackages().stream().map(Object::getClass).collect(Collectors.toList());
 		assertTrue(packages.containsAll(Arrays.asList(MainReactPackage.class, RNCWebViewPackage.class, JsBundleUpdatePackage.class, JPackage.class)));
 
-		Method bundleFile = ReactNativeHost.class.getDeclaredMethod("getJSBundleFile");
-		bundleFile.setAccessible(true);
-		assertNull(bundleFile.invoke(host));
+		assertNull(ReactTestSupport.bundleFile(host));
 	}
 }

@@ -6,6 +6,7 @@ import static org.mockito.Mockito.when;
 
 import android.content.Context;
 
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -20,6 +21,7 @@ import com.facebook.soloader.SoLoader;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,13 @@ public final class ReactTestSupport {
 	/** The module of this type, as JPackage creates it on this context. */
 	public <T> T module(Class<T> type) {
 		return type.cast(new JPackage().createNativeModules(context).stream().filter(type::isInstance).findFirst().get());
+	}
+
+	/** The JS bundle that the host passes on at a launch (getJSBundleFile is protected). */
+	public static String bundleFile(ReactNativeHost host) throws Exception {
+		Method bundleFile = ReactNativeHost.class.getDeclaredMethod("getJSBundleFile");
+		bundleFile.setAccessible(true);
+		return (String) bundleFile.invoke(host);
 	}
 
 	/** The data of each event with this name, sent through RCTEventEmitter or RCTDeviceEventEmitter. */
