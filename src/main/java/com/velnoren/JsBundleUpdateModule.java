@@ -152,9 +152,12 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
     public void markCurrentWorking(Promise promise) {
         try {
             SharedPreferences prefs = reactContext.getSharedPreferences("bundleSettings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("retry", SUCCESSFUL_RETRY);
-            editor.commit();
+            // After a fallback the old bundle is the one running, so the failed current bundle stays failed.
+            if (!isCurrentFailed(prefs.getInt("retry", SUCCESSFUL_RETRY))) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("retry", SUCCESSFUL_RETRY);
+                editor.commit();
+            }
             promise.resolve(null);
         } catch (Throwable e) {
             promise.reject(e);

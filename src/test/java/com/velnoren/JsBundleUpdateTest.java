@@ -71,10 +71,14 @@ public class JsBundleUpdateTest {
 		assertNull("second launch without markCurrentWorking falls back", launch());
 		verify(call("getCurrentFailed")).resolve("b1");
 		verify(call("getCurrent")).resolve("default");
-
 		verify(call("markCurrentWorking")).resolve(null);
-		assertEquals(bundle("b1"), launch());
-		assertEquals(bundle("b1"), launch());
+		assertNull("the old bundle that runs marks nothing", launch());
+
+		call("setNewBundle", "b2");
+		assertEquals(bundle("b2"), launch());
+		call("markCurrentWorking");
+		assertEquals(bundle("b2"), launch());
+		assertEquals(bundle("b2"), launch());
 		verify(call("getCurrentFailed")).resolve(null);
 	}
 
