@@ -91,7 +91,7 @@ public class ShadowInstance {
         }
 
         Log.d(TAG, "Starting proxy instance " + id);
-        process = new ProcessBuilder().command(command).start();
+        Process started = process = new ProcessBuilder().command(command).start();
         Thread stdout = this.inheritIO("stdout", process.getInputStream());
         Thread stderr = this.inheritIO("stderr", process.getErrorStream());
         // Waits for the process to exit and its last lines to be read (stop closes the streams),
@@ -99,7 +99,7 @@ public class ShadowInstance {
         // process is null.
         new Thread(() -> {
             try {
-                process.waitFor();
+                started.waitFor();
                 stdout.join();
                 stderr.join();
                 stop();

@@ -13,8 +13,7 @@ import java.util.Map;
 public class ShadowModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
     /**
-     * Keyed by the id passed from JS; a repeated id replaces the map entry without stopping the
-     * previous instance.
+     * Keyed by the id passed from JS; a repeated id stops the previous instance first.
      */
     private final Map<Integer, ShadowInstance> instances = new HashMap<>();
     private static final String TAG = "ShadowModule";
@@ -36,6 +35,7 @@ public class ShadowModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void start(String tag, Integer id, String configFile, String proxyAclFile, Promise promise) {
         try {
+            stop(id);
             ShadowInstance i = new ShadowInstance(reactContext, tag, id);
             // The instance is put in the map only after a successful start, so a failed start
             // leaves no entry.

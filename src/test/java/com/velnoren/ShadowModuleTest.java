@@ -75,11 +75,13 @@ public class ShadowModuleTest {
 		ReadableMap log = js.<ReadableMap>events("onShadowLog").get(0);
 		assertEquals("proxy", log.getString("tag"));
 		assertTrue(log.getString("output").matches("stdout|stderr"));
+		start(1, config(), null);
 
 		Promise stop = mock(Promise.class);
 		shadow.stop(1, stop);
 		verify(stop).resolve(null);
 		assertTrue("killed", stopped(1, 137));
+		assertTrue(ReactTestSupport.await(() -> js.events("onShadowStopped").size() == 2));
 		assertEquals(1, shadow.getSsVersion().intValue());
 	}
 
