@@ -118,19 +118,19 @@ public class JProxyModule extends ReactContextBaseJavaModule {
 			// 解析代理URL
 			URI uri;
 			try {
-				// A URI without host or port still parses, which leaves getHost null and getPort
-				// -1.
+				// A URI without scheme, host or port still parses; creating the proxy then throws,
+				// and the URL is rejected.
 				uri = new URI(value);
-			} catch (URISyntaxException e) {
+
+				// 创建代理
+				sProxy = new Proxy(
+						uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+						new InetSocketAddress(uri.getHost(), uri.getPort()));
+			} catch (URISyntaxException | RuntimeException e) {
 				Log.e(TAG, "Error while parsing proxy URL " + value);
 				promise.reject(e);
 				return;
 			}
-
-			// 创建代理
-			sProxy = new Proxy(
-					uri.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
-					new InetSocketAddress(uri.getHost(), uri.getPort()));
 		} else {
 			// 不使用代理
 			sProxy = null;
@@ -198,11 +198,11 @@ public class JProxyModule extends ReactContextBaseJavaModule {
 					return;
 				}
 
-				// A URL with no explicit port gives getPort() == -1, which is passed through as it
-				// is.
+				// A URL with no explicit port gives getPort() == -1, so its scheme's default port
+				// is used.
 				URL url = new URL(value);
 				// 设置KitKat代理
-				setKitKatWebViewProxy(url.getHost(), url.getPort());
+				setKitKatWebViewProxy(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 				promise.resolve(null);
 				return;
 			}

@@ -101,6 +101,8 @@ public class NetworkModulesTest {
 		Promise bad = mock(Promise.class);
 		proxy.setNetworkingProxy("http://[bad", bad);
 		verify(bad).reject(any(Throwable.class));
+		proxy.setNetworkingProxy("http://h", bad = mock(Promise.class));
+		verify(bad).reject(any(Throwable.class));
 
 		JDNSModule dns = js.module(JDNSModule.class);
 		set(dns::setDNSServer, "https://dns.test/dns-query");
