@@ -70,6 +70,10 @@ public class MpvView extends SurfaceView implements SurfaceHolder.Callback, MPVL
         setPaused(true);
     }
 
+    public boolean isPaused() {
+        return paused;
+    }
+
     private void setPaused(boolean paused) {
         this.paused = paused;
         if (created) MPVLib.setPropertyBoolean("pause", paused);

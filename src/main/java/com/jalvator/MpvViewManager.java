@@ -63,7 +63,7 @@ public class MpvViewManager extends SimpleViewManager<View> {
     @ReactProp(name = "stop", defaultBoolean = false)
     public void stop(MpvView mpvView, boolean play) {
         if (play) mpvView.stop();
-        else mpvView.play();
+        else if (!mpvView.isPaused()) mpvView.play();
     }
 
 

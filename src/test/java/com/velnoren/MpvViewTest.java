@@ -64,6 +64,9 @@ public class MpvViewTest {
 		assertEquals("mute=true", last(playerEvents()));
 		props("stop", true);
 		assertEquals("endFile", last(playerEvents()));
+		props("play", false);
+		props("stop", false);
+		assertEquals("pause=true", last(playerEvents()));
 	}
 
 	@Test
