@@ -64,8 +64,13 @@ public class PushNotificationTaskService extends HeadlessJsTaskService {
             // minute throttle on each tick.
             scheduler.scheduleAtFixedRate(() -> {
                 Log.i(TAG, "Scheduler fired");
-                // The lambda keeps the first caller's context for the life of the scheduler.
-                start(context);
+                // The lambda keeps the first caller's context for the life of the scheduler. An
+                // exception would cancel every later tick, so a failed start is only logged.
+                try {
+                    start(context);
+                } catch (Exception e) {
+                    Log.e(TAG, "Scheduled start failed", e);
+                }
             }, 15, 45 * 60, TimeUnit.SECONDS);
         } else {
             Log.i(TAG, "Scheduler already registered");
