@@ -60,11 +60,10 @@ public class JKeyEventModule extends ReactContextBaseJavaModule {
 		case KeyEvent.KEYCODE_DPAD_DOWN:    // 下方向键
 		case KeyEvent.KEYCODE_DPAD_LEFT:    // 左方向键
 		case KeyEvent.KEYCODE_DPAD_RIGHT:   // 右方向键
-		// Raw codes 268-271 are matched as numbers rather than through named constants.
-		case 268:                            // 斜向方向键
-		case 269:                            // 斜向方向键
-		case 270:                            // 斜向方向键
-		case 271:                            // 斜向方向键
+		case KeyEvent.KEYCODE_DPAD_UP_LEFT: // 斜向方向键
+		case KeyEvent.KEYCODE_DPAD_DOWN_LEFT: // 斜向方向键
+		case KeyEvent.KEYCODE_DPAD_UP_RIGHT: // 斜向方向键
+		case KeyEvent.KEYCODE_DPAD_DOWN_RIGHT: // 斜向方向键
 			return true;
 		default:
 			return false;
