@@ -63,10 +63,10 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
         int retry = prefs.getInt("retry", SUCCESSFUL_RETRY);
 
         // Reset on new binary
-        if (!binaryVersion.equals("4.3.10")) {
+        if (!binaryVersion.equals(BuildConfig.VERSION_NAME)) {
             Log.i(TAG, "Binary version changed, resetting settings");
 
-            binaryVersion = "4.3.10";
+            binaryVersion = BuildConfig.VERSION_NAME;
             current = DEFAULT_BUNDLE;
             old = DEFAULT_BUNDLE;
             retry = SUCCESSFUL_RETRY;
@@ -228,14 +228,12 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 
                         // Reflection on private ReactInstanceManager fields. If the field names
                         // change, this throws and the path field is tried next.
-                        java.lang.reflect.Field jsBungleLoaderField = reactInstanceManager.getClass()
-                                                                                                       .getDeclaredField("mBundleLoader");
-                        jsBungleLoaderField.setAccessible(true);
-                        jsBungleLoaderField.set(reactInstanceManager, jsBundleLoader);
+                        Field jsBundleLoaderField = reactInstanceManager.getClass().getDeclaredField("mBundleLoader");
+                        jsBundleLoaderField.setAccessible(true);
+                        jsBundleLoaderField.set(reactInstanceManager, jsBundleLoader);
                     } catch (Throwable e) {
                         // Fall back to replacing the bundle file path
-                        java.lang.reflect.Field jsBundleAssetField = reactInstanceManager.getClass()
-                                                                                         .getDeclaredField("mJSBundleFile");
+                        Field jsBundleAssetField = reactInstanceManager.getClass().getDeclaredField("mJSBundleFile");
                         jsBundleAssetField.setAccessible(true);
                         jsBundleAssetField.set(reactInstanceManager, jsBundleFile);
                     }
@@ -274,8 +272,7 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getBinaryVersion() {
-        // Must equal the version string checked in getJSBundleFile.
-        return "4.3.10";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
