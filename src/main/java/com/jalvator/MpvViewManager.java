@@ -61,8 +61,8 @@ public class MpvViewManager extends SimpleViewManager<View> {
     }
 
     @ReactProp(name = "stop", defaultBoolean = false)
-    public void stop(MpvView mpvView, boolean play) {
-        if (play) mpvView.stop();
+    public void stop(MpvView mpvView, boolean stop) {
+        if (stop) mpvView.stop();
         else if (!mpvView.isPaused()) mpvView.play();
     }
 

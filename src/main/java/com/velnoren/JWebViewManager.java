@@ -52,7 +52,6 @@ public class JWebViewManager extends RNCWebViewManager {
 	@Override
 	protected WebView createViewInstance(ThemedReactContext reactContext) {
 		RNCWebViewManager.RNCWebView webView = (RNCWebViewManager.RNCWebView)super.createViewInstance(reactContext);
-		final ThemedReactContext finalReactContext = reactContext;
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition,String mimetype,long contentLength) {
@@ -86,7 +85,7 @@ public class JWebViewManager extends RNCWebViewManager {
 					event.putString("cookie", null);
 				}
 
-				finalReactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
+				reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
 					webView.getId(),
 					"downloadStart",
 					event);
